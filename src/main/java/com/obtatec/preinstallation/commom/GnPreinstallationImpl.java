@@ -1,0 +1,438 @@
+package com.obtatec.preinstallation.commom;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.provider.Downloads;
+import android.util.Log;
+
+import com.android.providers.downloads.GnDownloadManagerTools;
+import com.obtatec.preinstallation.bitmap.BitmapManager;
+import com.obtatec.preinstallation.data.PreinstallationArgs;
+import com.obtatec.preinstallation.download.AppDownloadManager;
+import com.obtatec.preinstallation.download.Download;
+import com.obtatec.preinstallation.download.DownloadInfo;
+import com.obtatec.preinstallation.download.DownloadObserver;
+import com.obtatec.preinstallation.install.InstallManager;
+import com.obtatec.preinstallation.utils.StorageUtils;
+import com.obtatec.preinstallation.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+public class GnPreinstallationImpl extends GnPreinstallation {
+	private final String TAG = "GnPreinstallationImpl";
+	private static boolean sAtive = false;
+	private static String sClinetVersion ="";
+	private static String sImei = "";
+	private Context mContext;
+	private Callback mCallBack;
+	private static GnPreinstallationImpl sPreinstallationImpl;
+	private static HandlerThread sHandlerThread;
+	private static Handler sLoopHandler;
+	private HandlerThread mDownlaodHandlerThread;
+	private Handler mDownlaodLoopHandler;
+	private DownloadObserver mObserver;
+	private CheckDownlaodRunnable mCheckDownlaodRunnable;
+
+	/**
+	 * Maps message codes to callback methods; the payload comes from msg.obj, msg.arg1 or the
+	 * package-name extras, depending on the code.
+	 */
+	private Handler mMainHandler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+			String oldPackageName = null;
+			String apkPackageName = null;
+			switch (msg.what) {
+			case 200:
+				mCallBack.onDownloadProgress((ArrayList<DownloadInfo>) msg.obj);
+				break;
+			case 202:
+				mCallBack.onDownloadFailed((String) msg.obj, msg.arg1);
+				break;
+			case 203:
+				mCallBack.onDownloadStart((String) msg.obj);
+				break;
+			case 204:
+				oldPackageName = msg.getData().getString("old_package_name");
+				apkPackageName = msg.getData().getString("apk_package_name");
+				mCallBack.onDownloadSucc(oldPackageName, apkPackageName);
+				break;
+			case 205:
+				oldPackageName = msg.getData().getString("old_package_name");
+				apkPackageName = msg.getData().getString("apk_package_name");
+				mCallBack.onStartSysInstall(oldPackageName, apkPackageName);
+				break;
+			case 206:
+				mCallBack.onSilentInstallSucc((String) msg.obj);
+				break;
+			case 207:
+				mCallBack.onSilentInstallFailed((String) msg.obj);
+				break;
+			case 208:
+				oldPackageName = msg.getData().getString("old_package_name");
+				apkPackageName = msg.getData().getString("apk_package_name");
+				mCallBack.onSilentInstallStart(oldPackageName, apkPackageName);
+				break;
+			case 209:
+				mCallBack.onSysInstallSucc((String) msg.obj);
+				break;
+			case 210:
+				mCallBack.onCheckDataSucc((ArrayList<PreinstallationArgs>) msg.obj);
+				break;
+			case 211:
+				mCallBack.onCheckDataFailed(msg.arg1);
+				break;
+			case 212:
+				mCallBack.onFileError((String) msg.obj);
+				break;
+			}
+		}
+
+	};
+
+	public static boolean isAtive() {
+		return sAtive;
+	}
+	
+	public static String getClientVersion() {
+		return sClinetVersion;
+	}
+	
+	public static String getImei() {
+		return sImei;
+	}
+
+	public static Handler getLoopHandle() {
+		return sLoopHandler;
+	}
+
+	public static GnPreinstallationImpl getInstance() {
+		if (sPreinstallationImpl == null) {
+			sPreinstallationImpl = new GnPreinstallationImpl();
+		}
+		return sPreinstallationImpl;
+	}
+
+	@Override
+	public void init(Context context, Callback callBack) {
+		if (callBack == null || context == null) {
+			throw new NullPointerException();
+		}
+		// The singleton holds the application context so it does not keep the caller's own
+		// component alive.
+		mContext = context.getApplicationContext();
+		mCallBack = callBack;
+		// Callbacks reach the caller through mMainHandler, so init must run on the main thread; a
+		// call from any other thread throws before any state is set.
+		if (Thread.currentThread().getId() != mContext.getMainLooper().getThread().getId()) {
+			throw new RuntimeException("not run in main thread");
+		}
+		// Set before the worker threads start, because the check loop and sendMsg do nothing while
+		// this flag is false.
+		sAtive = true;
+		sHandlerThread = new HandlerThread("HandlerThread");
+		sHandlerThread.start();
+		sLoopHandler = new Handler(sHandlerThread.getLooper());
+		PreferenceManager.init(mContext);
+		mObserver = new DownloadObserver(mContext, mMainHandler);
+		mContext.getContentResolver().registerContentObserver(Downloads.Impl.CONTENT_URI, true, mObserver);
+		StorageUtils.init();
+		sImei = Utils.getEncodeIMEI(mContext);
+		sClinetVersion = Utils.getClientVersion(mContext);
+		BitmapManager.checkCacheSize();
+		mDownlaodHandlerThread = new HandlerThread("DownlaodHandlerThread");
+		mDownlaodHandlerThread.start();
+		mDownlaodLoopHandler = new Handler(mDownlaodHandlerThread.getLooper());
+		// Runs after the observer is registered, and restarts the check loop if download records
+		// remain from an earlier run.
+		mDownlaodLoopHandler.post(new CheckDownloadPastRecords());
+	}
+
+	public Handler getHandle() {
+		return mMainHandler;
+	}
+	
+	/**
+	 * Nothing is posted once clear() has marked the instance inactive.
+	 */
+	private void sendMsg(Object object, int what, int arg1) {
+		if (GnPreinstallationImpl.isAtive()) {
+			Message msg = Message.obtain();
+			msg.obj = object;
+			msg.what = what;
+			msg.arg1 = arg1;
+			getHandle().sendMessage(msg);
+		}
+	}
+
+	@Override
+	public void download(PreinstallationArgs args) {
+		if (args == null) {
+			return;
+		}
+		new Download().excute(mContext, args);
+		startCheckDownlaodTask();
+	}
+
+	@Override
+	public void downloadPause(long downId) {
+		GnDownloadManagerTools.pause(mContext.getContentResolver(), downId);
+	}
+
+	@Override
+	public void downloadRestart(long downId) {
+		GnDownloadManagerTools.restart(mContext.getContentResolver(), downId);
+	}
+
+    @Override
+    public Bitmap downlaodAppIcon(String url) {
+        if (Utils.hasNetwork(mContext)) {
+            return BitmapManager.getFromNet(url);
+        }
+        return null;
+    }
+
+	@Override
+	public void checkData(int limitdays) {
+	    if (Utils.hasNetwork(mContext)) {
+	        AppInfoManager.check(limitdays);
+	    } else {
+	        // Without a network the request is not made; the caller gets onCheckDataFailed with
+	        // code 300 instead.
+	        sendMsg(null, 211, 300);
+	    }
+	}
+
+	@SuppressWarnings("javadoc")
+	@Override
+	public void sendStatistics(Map<String, String> map) {
+	}
+
+	@Override
+	public ArrayList<PreinstallationArgs> getAppInfoList() {
+		return AppInfoManager.getAppInfoList();
+	}
+
+	@Override
+	public void silentInstall(PreinstallationArgs args) {
+		// The file named after the package plus ".apk" must hold that package; otherwise the
+		// caller gets onFileError.
+		if (Utils.isSamePackage(mContext, 
+				args.getPackageName() + ".apk", args.getPackageName())) {
+			InstallManager.silentInstall(mContext, args);
+		} else {
+			sendMsg(args.getPackageName(), 212, 0);
+		}
+	}
+	
+	@Override
+	public void sysInstall(PreinstallationArgs args) {
+		if (Utils.isApkEffective(mContext, args.getPackageName())) {
+			InstallManager.sysInstall(mContext, args);
+		} else {
+			sendMsg(args.getPackageName(), 212, 0);
+		}
+	}
+	
+	@Override
+	public ArrayList<DownloadInfo> queryDownloadItems() {
+		if (mObserver != null) {
+			return mObserver.query(mContext);
+		}
+		return null;
+	}
+
+	@SuppressWarnings("javadoc")
+	@Override
+	protected void clear() {
+		Log.i(TAG, "clear while process is destory");
+		// Cleared first, so the check loop ends on its next pass and no further messages are sent.
+		sAtive = false;
+		if (mObserver != null) {
+			mContext.getContentResolver().unregisterContentObserver(mObserver);
+			mObserver = null;
+		}
+		if (sLoopHandler != null) {
+			sHandlerThread.quit();
+			sLoopHandler = null;
+		}
+		if (mDownlaodLoopHandler != null) {
+			mDownlaodHandlerThread.quit();
+			mDownlaodLoopHandler = null;
+			mCheckDownlaodRunnable = null;
+		}
+		mCallBack = null;
+	}
+	
+	// Reports "timing" until the interval since the last accepted check has passed.
+	private class ClickTimer {
+		private final long INTERVAL_TIME = 1500L;
+		private long mStartTime = 0;
+		
+		/**
+		 * The first call starts the clock and returns false. Later calls return true until 1500 ms
+		 * have passed, then restart the clock. For example, a clock started at t=0 gives true at
+		 * t=1000 and false at t=1600, restarting from 1600.
+		 */
+		public boolean isTiming() {
+			if (mStartTime == 0) {
+				mStartTime = System.currentTimeMillis();
+				return false;
+			}
+			long totalTime = System.currentTimeMillis() - mStartTime;
+			if (totalTime < INTERVAL_TIME) {
+				return true;
+			}
+			mStartTime = System.currentTimeMillis();
+			return false;
+		}
+	}
+	
+	private class CheckDownlaodRunnable implements Runnable {
+	    private boolean running = false;
+		private ClickTimer clickTimer = new ClickTimer();
+		private ArrayList<String> itemList = new ArrayList<String>();
+		/**
+		 * Runs on the download thread and compares at most once per interval. It stops when the
+		 * instance goes inactive or no recorded downloads remain.
+		 */
+		public void run() {
+		    running = true;
+			while (GnPreinstallationImpl.sAtive) {
+				if (clickTimer.isTiming()) {
+					continue;
+				}
+				ArrayList<DownloadInfo> infos = GnPreinstallationImpl.getInstance().queryDownloadItems();
+				// Each package whose record disappeared from the provider is reported as a failed
+				// download with code 105.
+				downloadTaskCancelAbnormal(infos, itemList);
+				if (itemList.size() != 0) {
+					for (String removeItem : itemList) {
+						Log.i(TAG, "find the cancel download item ----> " + removeItem);
+						sendMsg(removeItem, 202, 105);
+					}
+				}
+				itemList.clear();
+				if (getPreDownloadCount() == 0) {
+					break;
+				}
+			}
+			// Lets startCheckDownlaodTask post the same runnable again once this loop has ended.
+			running = false;
+		}
+		
+		private void sendMsg(Object object, int what, int arg1) {
+			if (GnPreinstallationImpl.isAtive()) {
+				Message msg = Message.obtain();
+				msg.obj = object;
+				msg.what = what;
+				msg.arg1 = arg1;
+				getInstance().getHandle().sendMessage(msg);
+			}
+		}
+
+        public boolean isRunning() {
+            return running;
+        }
+	}
+	
+	// Collects recorded downloads that are no longer known to the download provider and removes their records.
+	private void downloadTaskCancelAbnormal(ArrayList<DownloadInfo> infos, ArrayList<String> itemList) {
+		String packageName = null;
+	    Map<String, ?> map = getDownloadItems();
+		// Returns on a null query result, which happens when no observer is registered.
+		if (infos == null || map == null) {
+			return;
+		}
+		boolean findCanceld = false;
+		Set<String> keys = map.keySet();
+		for (String k : keys) {
+			// Record keys are download ids stored as decimal strings; a non-numeric key throws
+			// NumberFormatException.
+			long cacheId = Long.valueOf(k);
+			boolean isRunning = false;
+			for (DownloadInfo info : infos) {
+				if (cacheId == info.getDownId()) {
+					isRunning = true;
+				}
+			}
+			if (isRunning) {
+				continue;
+			}
+			// The args are read before the record is deleted, so the package name can still be
+			// reported.
+			packageName = AppDownloadManager.getArgs(mContext, cacheId).getPackageName();
+			itemList.add(packageName);
+			AppDownloadManager.delFromBothDB(mContext, cacheId);
+		}
+		map.clear();
+	}
+	
+	private Map<String, ?> getDownloadItems() {
+		SharedPreferences sp = AppDownloadManager.getDownloadSharedPreferences(mContext);
+		Map<String, ?> map = sp.getAll();
+		return map;
+	}
+	
+	/**
+	 * A count of zero ends the check loop.
+	 */
+	private int getPreDownloadCount() {
+	    Map<String, ?> map = getDownloadItems();
+	    int count = map.size();
+	    map.clear();
+	    return count;
+	}
+	
+	private void startCheckDownlaodTask() {
+	    // One runnable is reused, and it is posted only when it is not already running.
+	    if (mCheckDownlaodRunnable == null) {
+            mCheckDownlaodRunnable = new CheckDownlaodRunnable();
+        }
+        if (sAtive && (!mCheckDownlaodRunnable.isRunning())) {
+            mDownlaodLoopHandler.post(mCheckDownlaodRunnable);
+        }
+	}
+	
+	private class CheckDownloadPastRecords implements Runnable {
+	    @Override
+	    public void run() {
+	        int downloadCount = getPreDownloadCount();
+	        Log.i(TAG, "check download past pecords ---> " + downloadCount);
+	        if (0 < downloadCount) {
+	            startCheckDownlaodTask();
+	        }
+	    }
+	}
+
+    @Override
+    public void deleteDownloadTask(final PreinstallationArgs args) {
+        new Thread(new Runnable() {
+            public void run() {
+                boolean isDownloading = false;
+                String downloadUrl = Utils.getUrl(args);
+                DownloadInfo info = AppDownloadManager.getDownloadInfo(mContext, downloadUrl);
+                // With no matching download nothing is recorded; successful and failed downloads
+                // are also left alone.
+                if (info != null) {
+                    isDownloading = (info.getStatus() != DownloadManager.STATUS_SUCCESSFUL);
+                    if (info.getStatus() == DownloadManager.STATUS_FAILED) {
+                        isDownloading = false;
+                    }
+                }
+                if (isDownloading) {
+                    long downId = info.getDownId();
+                    AppDownloadManager.insertDeleteRecord(mContext, downId, args);
+                }
+            }
+        }).start();
+    }
+}

@@ -1,0 +1,4 @@
+package com.obtatec.preinstallation.data;
+
+public class DownloadRecord {
+}
