@@ -117,6 +117,15 @@ public class AppInfoManager {
         }
     }
 
+    public static void sendStatistics(final Map<String, String> map) {
+        GnPreinstallationImpl.getLoopHandle().post(new Runnable() {
+            @Override
+            public void run() {
+                HttpUtils.postData(getUrl().replace("index/apps", "index/statistics"), map);
+            }
+        });
+    }
+
     private static long getLastUpdated() {
         return PreferenceManager.getLong(LAST_UPDATED, 0L);
     }

@@ -2,6 +2,8 @@ package com.obtatec.preinstallation.commom;
 
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Handler;
@@ -15,9 +17,11 @@ import com.obtatec.preinstallation.bitmap.BitmapManager;
 import com.obtatec.preinstallation.data.PreinstallationArgs;
 import com.obtatec.preinstallation.download.AppDownloadManager;
 import com.obtatec.preinstallation.download.Download;
+import com.obtatec.preinstallation.download.DownloadCompleteReceiver;
 import com.obtatec.preinstallation.download.DownloadInfo;
 import com.obtatec.preinstallation.download.DownloadObserver;
 import com.obtatec.preinstallation.install.InstallManager;
+import com.obtatec.preinstallation.install.InstallReceiver;
 import com.obtatec.preinstallation.utils.StorageUtils;
 import com.obtatec.preinstallation.utils.Utils;
 
@@ -38,6 +42,8 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 	private HandlerThread mDownlaodHandlerThread;
 	private Handler mDownlaodLoopHandler;
 	private DownloadObserver mObserver;
+	private DownloadCompleteReceiver mDownloadReceiver;
+	private InstallReceiver mInstallReceiver;
 	private CheckDownlaodRunnable mCheckDownlaodRunnable;
 
 	/**
@@ -144,6 +150,12 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 		PreferenceManager.init(mContext);
 		mObserver = new DownloadObserver(mContext, mMainHandler);
 		mContext.getContentResolver().registerContentObserver(Downloads.Impl.CONTENT_URI, true, mObserver);
+		mDownloadReceiver = new DownloadCompleteReceiver();
+		mContext.registerReceiver(mDownloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+		mInstallReceiver = new InstallReceiver();
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		filter.addDataScheme("package");
+		mContext.registerReceiver(mInstallReceiver, filter);
 		StorageUtils.init();
 		sImei = Utils.getEncodeIMEI(mContext);
 		sClinetVersion = Utils.getClientVersion(mContext);
@@ -214,6 +226,7 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 	@SuppressWarnings("javadoc")
 	@Override
 	public void sendStatistics(Map<String, String> map) {
+		AppInfoManager.sendStatistics(map);
 	}
 
 	@Override
@@ -259,6 +272,8 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 		if (mObserver != null) {
 			mContext.getContentResolver().unregisterContentObserver(mObserver);
 			mObserver = null;
+			mContext.unregisterReceiver(mDownloadReceiver);
+			mContext.unregisterReceiver(mInstallReceiver);
 		}
 		if (sLoopHandler != null) {
 			sHandlerThread.quit();

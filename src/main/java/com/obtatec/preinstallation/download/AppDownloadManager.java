@@ -73,7 +73,11 @@ public class AppDownloadManager {
 	 * @return
 	 */
 	public static DownloadInfo getDownloadInfo(Context context, String url) {
-		return DatabaseHelper.getDownloadInfo(context, url);
+		return DatabaseHelper.getDownloadInfo(context, Downloads.Impl.COLUMN_URI, url);
+	}
+
+	public static DownloadInfo getDownloadInfo(Context context, long downId) {
+		return DatabaseHelper.getDownloadInfo(context, Downloads.Impl._ID, String.valueOf(downId));
 	}
 
 	/**
@@ -298,9 +302,9 @@ public class AppDownloadManager {
 	}
 	
 	private static class DatabaseHelper { 
-		private static DownloadInfo getDownloadInfo(Context context, String url) {
-			String selection = Downloads.Impl.COLUMN_URI + "=?";
-			String[] selectionArgs = new String[] { url };
+		private static DownloadInfo getDownloadInfo(Context context, String column, String value) {
+			String selection = column + "=?";
+			String[] selectionArgs = new String[] { value };
 			Cursor cursor = context.getContentResolver().query(
 					Downloads.Impl.CONTENT_URI, null, selection, selectionArgs, null);
 			

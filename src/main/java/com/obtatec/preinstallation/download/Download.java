@@ -98,6 +98,27 @@ public class Download {
 	}
 
 
+	/**
+	 * A finished download: reports it and goes on to the install.
+	 */
+	public void onDownloaded(Context context, PreinstallationArgs args) {
+		mContext = context;
+		mArgs = args;
+		String packageName = args.getPackageName();
+		sendDownloadedMsg(packageName, Utils.getDownloadAPKPackageName(context, packageName),
+				CallBackMsg.MSG_DOWNLOAD_SUCC, 0);
+		ondownloaded();
+	}
+
+	/**
+	 * A failed download: reports it with its DownloadFail code.
+	 */
+	public void onDownloadReset(Context context, PreinstallationArgs args, int cause) {
+		mContext = context;
+		mArgs = args;
+		onDownloadReset(cause);
+	}
+
 	private void sendMsg(Object obj, int whatMsg, int cause) {
 		if (GnPreinstallationImpl.isAtive()) {
 			Message msg = Message.obtain();
@@ -165,7 +186,7 @@ public class Download {
 			downId = downloadInfo.getDownId();
 		} else {
 			delTempfiles();
-			sendMsg(mArgs.getAppName(), CallBackMsg.MSG_DOWNLOAD_START, 0);
+			sendMsg(mArgs.getPackageName(), CallBackMsg.MSG_DOWNLOAD_START, 0);
 			downId = AppDownloadManager.download(mContext, mArgs, false);
 		}
 		
