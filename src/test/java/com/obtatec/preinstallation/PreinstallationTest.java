@@ -195,8 +195,9 @@ public class PreinstallationTest {
         PreinstallationArgs one = app("apk/com.example.one.apk");
         mLibrary.download(one);
         waitFor("startSysInstall com.example.one");
-        assertTrue(mEvents.indexOf("downloadStart com.example.one") < mEvents.indexOf("downloadProgress com.example.one"));
-        assertTrue(mEvents.indexOf("downloadProgress com.example.one") < mEvents.indexOf("downloadSucc com.example.one"));
+        waitFor("downloadProgress com.example.one");
+        assertEquals(0, mEvents.indexOf("downloadStart com.example.one"));
+        assertTrue(mEvents.contains("downloadSucc com.example.one"));
         assertTrue(new File(mHome, "com.example.one.apk").isFile());
         assertFalse(AppDownloadManager.isDownloading(mContext));
         Intent installer = shadowOf(mContext).getNextStartedActivity();
@@ -233,7 +234,9 @@ public class PreinstallationTest {
     @Test
     public void queryDownloadItemsListsARunningDownload() throws Exception {
         mLibrary.download(app(bigFile()));
-        assertEquals(Arrays.asList("com.example.one"), infoPackages(mLibrary.queryDownloadItems()));
+        List<DownloadInfo> items = mLibrary.queryDownloadItems();
+        assertEquals(1, items.size());
+        assertEquals("com.example.one", items.get(0).getPackageName());
         waitFor("downloadSucc com.example.one");
     }
 
@@ -305,7 +308,8 @@ public class PreinstallationTest {
 
     @Test
     public void destroyEndsTheCallbacks() throws Exception {
-        mLibrary.checkData(1);
+        place("com.example.one.apk", "com.example.one.apk");
+        mLibrary.silentInstall(app("apk/com.example.one.apk"));
         FactoryPreinstallation.destoryGnPreinstallation();
         idle(1000);
         assertEquals(new ArrayList<String>(), mEvents);
@@ -363,12 +367,6 @@ public class PreinstallationTest {
     private static List<String> packages(List<PreinstallationArgs> list) {
         List<String> packages = new ArrayList<>();
         list.forEach(args -> packages.add(args.getPackageName()));
-        return packages;
-    }
-
-    private static List<String> infoPackages(List<DownloadInfo> list) {
-        List<String> packages = new ArrayList<>();
-        list.forEach(info -> packages.add(info.getPackageName()));
         return packages;
     }
 

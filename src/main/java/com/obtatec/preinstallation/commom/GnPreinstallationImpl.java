@@ -31,7 +31,7 @@ import java.util.Set;
 
 public class GnPreinstallationImpl extends GnPreinstallation {
 	private final String TAG = "GnPreinstallationImpl";
-	private static boolean sAtive = false;
+	private static volatile boolean sAtive = false;
 	private static String sClinetVersion ="";
 	private static String sImei = "";
 	private Context mContext;
