@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the apps server (apps.example, apps-test.example), not the library's code: a JDK-only
+ * HTTP server over a folder. POST /index/apps answers {"data": the folder's catalogue.json},
+ * POST /index/statistics records each posted entry, and any other path serves that file of the
+ * folder. The library's host names reach it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT,
+ * so it routes on the path alone. Run: java stubs/server/AppsServer.java PORT FOLDER
+ */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,13 +20,6 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the apps server (apps.example, apps-test.example), not the library's code: a JDK-only
- * HTTP server over a folder. POST /index/apps answers {"data": the folder's catalogue.json},
- * POST /index/statistics records each posted entry, and any other path serves that file of the
- * folder. The library's host names reach it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT,
- * so it routes on the path alone. Run: java stubs/server/AppsServer.java PORT FOLDER
- */
 public class AppsServer {
     /** the statistics received, as key=value */
     public final List<String> statistics = new CopyOnWriteArrayList<>();

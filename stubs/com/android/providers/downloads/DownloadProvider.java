@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the phone's download provider (authority "downloads"), not the library's code. It
+ * keeps the download rows in a database in memory and downloads each inserted uri over HTTP into the
+ * file of its hint, with current_bytes, total_bytes and status (Downloads.Impl codes, the HTTP status
+ * for a server error). A row set to paused stops, one set back to run starts over; a deleted row
+ * loses its file. At the end of a download it sends ACTION_DOWNLOAD_COMPLETE to the row's
+ * notificationpackage. Every change is notified on Downloads.Impl.CONTENT_URI.
+ */
 package com.android.providers.downloads;
 
 import android.app.DownloadManager;
@@ -20,14 +28,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/**
- * Stand-in for the phone's download provider (authority "downloads"), not the library's code. It
- * keeps the download rows in a database in memory and downloads each inserted uri over HTTP into the
- * file of its hint, with current_bytes, total_bytes and status (Downloads.Impl codes, the HTTP status
- * for a server error). A row set to paused stops, one set back to run starts over; a deleted row
- * loses its file. At the end of a download it sends ACTION_DOWNLOAD_COMPLETE to the row's
- * notificationpackage. Every change is notified on Downloads.Impl.CONTENT_URI.
- */
 public class DownloadProvider extends ContentProvider {
     private static final String TABLE = "downloads";
     private SQLiteDatabase mDb;

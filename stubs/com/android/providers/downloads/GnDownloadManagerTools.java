@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the tool of the phone's own download provider, not the library's code: sets a
+ * download's row in Downloads.Impl.CONTENT_URI to paused by the app, and back to run.
+ */
 package com.android.providers.downloads;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.provider.Downloads;
 
-/**
- * Stand-in for the tool of the phone's own download provider, not the library's code: sets a
- * download's row in Downloads.Impl.CONTENT_URI to paused by the app, and back to run.
- */
 public class GnDownloadManagerTools {
 
     public static void pause(ContentResolver resolver, long id) {

@@ -130,7 +130,7 @@ public class PreinstallationTest {
         });
         other.start();
         other.join();
-        assertTrue(offMain[0] instanceof RuntimeException);
+        assertEquals("not run in main thread", offMain[0].getMessage());
 
         FactoryPreinstallation.destoryGnPreinstallation();
         FactoryPreinstallation.getGnPreinstallation().init(mContext, mCallback);
