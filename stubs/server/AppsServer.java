@@ -52,8 +52,9 @@ public class AppsServer {
         } else if (path.equals("/index/statistics")) {
             String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             for (String entry : form.split("&")) {
-                statistics.add(URLDecoder.decode(entry, StandardCharsets.UTF_8));
-                System.out.println("statistics: " + URLDecoder.decode(entry, StandardCharsets.UTF_8));
+                String decoded = URLDecoder.decode(entry, StandardCharsets.UTF_8);
+                statistics.add(decoded);
+                System.out.println("statistics: " + decoded);
             }
             body = new byte[0];
         } else if (new File(mFolder, path).isFile()) {
