@@ -1,44 +1,101 @@
 /*
  * Stand-in for the apps server (apps.example, apps-test.example), not the library's code: a JDK-only
- * HTTP server over a folder. POST /index/apps answers {"data": the folder's catalogue.json},
+ * HTTPS server over a folder. POST /index/apps answers {"data": the folder's catalogue.json},
  * POST /index/statistics records each posted entry, and any other path serves that file of the
- * folder. The library's host names reach it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT,
- * so it routes on the path alone. Run: java stubs/server/AppsServer.java PORT FOLDER
+ * folder. PORT takes the CONNECT of -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT and tunnels
+ * it to the server, so the library's host names reach it and it routes on the path alone. Its
+ * certificate, for both host names, is in apps.p12 beside it (password appsserver), which the client
+ * trusts through javax.net.ssl.trustStore. Run from the project's root:
+ * java stubs/server/AppsServer.java PORT FOLDER
  */
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class AppsServer {
     /** the statistics received, as key=value */
     public final List<String> statistics = new CopyOnWriteArrayList<>();
     private final File mFolder;
-    private final HttpServer mServer;
+    private final HttpsServer mServer;
+    private final ServerSocket mProxy;
 
-    public AppsServer(int port, File folder) throws IOException {
+    public AppsServer(int port, File folder) throws Exception {
         mFolder = folder;
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/server/apps.p12")) {
+            keys.load(in, "appsserver".toCharArray());
+        }
+        KeyManagerFactory keyManager = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManager.init(keys, "appsserver".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManager.getKeyManagers(), null, null);
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mServer.setHttpsConfigurator(new HttpsConfigurator(tls));
         mServer.createContext("/", this::handle);
         mServer.start();
+        mProxy = new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+        new Thread(this::accept).start();
     }
 
     public int getPort() {
-        return mServer.getAddress().getPort();
+        return mProxy.getLocalPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        mProxy.close();
         mServer.stop(0);
+    }
+
+    private void accept() {
+        try {
+            while (true) {
+                Socket client = mProxy.accept();
+                new Thread(() -> tunnel(client)).start();
+            }
+        } catch (IOException closed) {
+        }
+    }
+
+    /** answers the CONNECT, whatever host it names, and joins the client to the server */
+    private void tunnel(Socket client) {
+        try (client; Socket server = new Socket(InetAddress.getLoopbackAddress(), mServer.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            for (int c; !head.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1; ) {
+                head.append((char) c);
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException closed) {
+                }
+            });
+            up.start();
+            server.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException closed) {
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -67,7 +124,7 @@ public class AppsServer {
         exchange.close();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         new AppsServer(Integer.parseInt(args[0]), new File(args[1]));
         System.out.println("apps server on port " + args[0] + ", serving " + args[1]);
     }

@@ -19,6 +19,7 @@ import android.os.Process;
 import android.provider.Downloads;
 
 import com.android.providers.downloads.DownloadProvider;
+import com.obtatec.preinstallation.bitmap.BitmapManager;
 import com.obtatec.preinstallation.commom.FactoryPreinstallation;
 import com.obtatec.preinstallation.commom.GnPreinstallation;
 import com.obtatec.preinstallation.data.PreinstallationArgs;
@@ -27,6 +28,10 @@ import com.obtatec.preinstallation.download.DownloadInfo;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -92,8 +97,8 @@ public class PreinstallationTest {
     public void setUp() throws Exception {
         copy(new File("stubs/data"), mServed.getRoot());
         mServer = new AppsServer(0, mServed.getRoot());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(mServer.getPort()));
         mStorage = new File("target/storage", mName.getMethodName()).getAbsoluteFile();
         mHome = new File(mStorage, "Preinstallation");
         deleteAll(mStorage);
@@ -109,7 +114,7 @@ public class PreinstallationTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         FactoryPreinstallation.destoryGnPreinstallation();
         // ends the downloads that are still running
         mContext.getContentResolver().delete(Downloads.Impl.CONTENT_URI, null, null);
@@ -155,8 +160,8 @@ public class PreinstallationTest {
         String catalogue = Files.readString(new File(mServed.getRoot(), "catalogue.json").toPath());
         Files.writeString(new File(mServed.getRoot(), "catalogue.json").toPath(), catalogue.replace("]}",
                 ",{\"appId\": \"4\", \"packageName\": \"com.example.four\", \"appName\": \"Four\", \"appUrl\": "
-                + "\"http://apps.example/apk/four.apk\", \"appSize\": \"1\", \"appIconUrl\": "
-                + "\"http://apps.example/icon.png\", \"appClass\": \"tools\", \"sdkVersion\": \"21\"}]}"));
+                + "\"https://apps.example/apk/four.apk\", \"appSize\": \"1\", \"appIconUrl\": "
+                + "\"https://apps.example/icon.png\", \"appClass\": \"tools\", \"sdkVersion\": \"21\"}]}"));
         allowCheck();
         mEvents.clear();
         mLibrary.checkData(1);
@@ -186,8 +191,22 @@ public class PreinstallationTest {
     }
 
     @Test
-    public void downlaodAppIconFetchesTheServedIcon() {
-        assertNotNull(mLibrary.downlaodAppIcon("http://apps.example/icon.png"));
+    public void downlaodAppIconFetchesTheServedIconAndCachesNoCutOffOne() throws Exception {
+        assertNotNull(mLibrary.downlaodAppIcon("https://apps.example/icon.png"));
+
+        // a server that sends the start of an icon and then nothing more
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + stalled.getLocalPort() + "/icon.png";
+            Thread fetch = new Thread(() -> mLibrary.downlaodAppIcon(url));
+            fetch.start();
+            try (Socket client = stalled.accept()) {
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 79\r\n\r\n\u0089PNG"
+                        .getBytes(StandardCharsets.ISO_8859_1));
+                fetch.join(15000);
+                assertFalse(fetch.isAlive());
+            }
+            assertFalse(BitmapManager.isImageExist(url));
+        }
     }
 
     @Test
@@ -203,6 +222,11 @@ public class PreinstallationTest {
         Intent installer = shadowOf(mContext).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
         assertEquals(new File(mHome, "com.example.one.apk").getPath(), installer.getData().getPath());
+
+        // an app whose last field is empty
+        mLibrary.download(new PreinstallationArgs("2", "com.example.two", "Two",
+                "https://apps.example/apk/com.example.two.apk", "1", "https://apps.example/icon.png", ""));
+        waitFor("startSysInstall com.example.two");
     }
 
     @Test
@@ -310,6 +334,8 @@ public class PreinstallationTest {
     public void destroyEndsTheCallbacks() throws Exception {
         place("com.example.one.apk", "com.example.one.apk");
         mLibrary.silentInstall(app("apk/com.example.one.apk"));
+        // its onFileError is still queued on the main thread when destroy comes
+        mLibrary.silentInstall(new PreinstallationArgs("2", "com.example.two", "Two", null, "1", null, null));
         FactoryPreinstallation.destoryGnPreinstallation();
         idle(1000);
         assertEquals(new ArrayList<String>(), mEvents);
@@ -325,8 +351,8 @@ public class PreinstallationTest {
     }
 
     private PreinstallationArgs app(String path) {
-        return new PreinstallationArgs("1", "com.example.one", "One", "http://apps.example/" + path, "1",
-                "http://apps.example/icon.png", "tools");
+        return new PreinstallationArgs("1", "com.example.one", "One", "https://apps.example/" + path, "1",
+                "https://apps.example/icon.png", "tools");
     }
 
     /** a file big enough that its download still runs while the test acts on it */

@@ -88,6 +88,7 @@ public class BitmapManager {
             con = (HttpURLConnection) new URL(url).openConnection();
             con.setRequestMethod("GET");
             con.setConnectTimeout(TIME_OUT_MS);
+            con.setReadTimeout(TIME_OUT_MS);
             bis = new BufferedInputStream(con.getInputStream());
             ops = new FileOutputStream(file);
             byte[] buffer = new byte[512];
@@ -99,6 +100,7 @@ public class BitmapManager {
             return file;
         } catch (Exception e) {
             LogUtils.loge(TAG, "download image error");
+            file.delete();
         } finally {
             try {
                 if (bis != null) {
@@ -170,7 +172,7 @@ public class BitmapManager {
     private static Comparator<File> sTimeComparator = new Comparator<File>() {
         @Override
         public int compare(File lhs, File rhs) {
-            return Long.compare(rhs.lastModified(), lhs.lastModified());
+            return Long.compare(lhs.lastModified(), rhs.lastModified());
         }
 
     };

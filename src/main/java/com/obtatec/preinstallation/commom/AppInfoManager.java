@@ -80,6 +80,7 @@ public class AppInfoManager {
                 sendMsg(argsList, 210, 0);
             }
         } catch (Exception e) {
+            sendMsg(null, 211, 302);
         }
     }
 
@@ -111,9 +112,9 @@ public class AppInfoManager {
 
     private static String getUrl() {
         if (Utils.isTestEnv()) {
-            return "http://apps-test.example/index/apps";
+            return "https://apps-test.example/index/apps";
         } else {
-            return "http://apps.example/index/apps";
+            return "https://apps.example/index/apps";
         }
     }
 

@@ -56,6 +56,10 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 		public void handleMessage(Message msg) {
 			String oldPackageName = null;
 			String apkPackageName = null;
+			// A message sent while clear() runs goes nowhere.
+			if (mCallBack == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 200:
 				mCallBack.onDownloadProgress((ArrayList<DownloadInfo>) msg.obj);
@@ -284,6 +288,8 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 			mDownlaodLoopHandler = null;
 			mCheckDownlaodRunnable = null;
 		}
+		// Queued messages and observer changes go with the callback.
+		mMainHandler.removeCallbacksAndMessages(null);
 		mCallBack = null;
 	}
 	

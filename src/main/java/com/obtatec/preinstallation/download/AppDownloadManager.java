@@ -252,7 +252,7 @@ public class AppDownloadManager {
 			}
 			String[] split;
 			try {
-				split = info.split("\\|");
+				split = info.split("\\|", -1);
 				String appId = split[0];
 				String packageName = split[1];
 				String appName = split[2];
