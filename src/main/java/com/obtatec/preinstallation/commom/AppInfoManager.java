@@ -3,6 +3,8 @@ package com.obtatec.preinstallation.commom;
 import android.os.Message;
 
 import com.obtatec.preinstallation.bitmap.BitmapManager;
+import com.obtatec.preinstallation.constant.CallBackMsg;
+import com.obtatec.preinstallation.constant.CheckFail;
 import com.obtatec.preinstallation.data.PreinstallationArgs;
 import com.obtatec.preinstallation.utils.HttpUtils;
 import com.obtatec.preinstallation.utils.LogUtils;
@@ -39,7 +41,7 @@ public class AppInfoManager {
         boolean isExceed = TimeUtils.isExceedLimitDay(lastUpdated, System.currentTimeMillis(),
                 limitdays);
         if (!isExceed) {
-            sendMsg(null, 211, 301);
+            sendMsg(null, CallBackMsg.MSG_CHECKDATA_FAIL, CheckFail.FAIL_TIME_INVALID);
             return;
         }
 
@@ -54,7 +56,7 @@ public class AppInfoManager {
                     parseData(jsonString);
                     putLastUpdated();
                 } else {
-                    sendMsg(null, 211, 302);
+                    sendMsg(null, CallBackMsg.MSG_CHECKDATA_FAIL, CheckFail.FAIL_DATA_ERROR);
                 }
             }
         });
@@ -63,7 +65,7 @@ public class AppInfoManager {
     private static void parseData(String jsonString) {
         try {
             if (jsonString.isEmpty()) {
-                sendMsg(null, 211, 303);
+                sendMsg(null, CallBackMsg.MSG_CHECKDATA_FAIL, CheckFail.FAIL_NO_NEW_DATA);
                 return;
             }
             JSONObject json = new JSONObject(jsonString);
@@ -71,16 +73,16 @@ public class AppInfoManager {
             ArrayList<PreinstallationArgs> argsList = createPreinstallationArgs(data);
             filterArgs(argsList);
             if (argsList.isEmpty()) {
-                sendMsg(null, 211, 303);
+                sendMsg(null, CallBackMsg.MSG_CHECKDATA_FAIL, CheckFail.FAIL_NO_NEW_DATA);
             } else {
                 for (int i = 0; i < argsList.size(); i++) {
                     downloadAppIcon(argsList.get(i).getAppIconUrl());
                 }
                 saveAppInfo(data);
-                sendMsg(argsList, 210, 0);
+                sendMsg(argsList, CallBackMsg.MSG_CHECKDATA_SUCC, 0);
             }
         } catch (Exception e) {
-            sendMsg(null, 211, 302);
+            sendMsg(null, CallBackMsg.MSG_CHECKDATA_FAIL, CheckFail.FAIL_DATA_ERROR);
         }
     }
 

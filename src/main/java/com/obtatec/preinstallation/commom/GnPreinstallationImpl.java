@@ -14,6 +14,9 @@ import android.util.Log;
 
 import com.android.providers.downloads.GnDownloadManagerTools;
 import com.obtatec.preinstallation.bitmap.BitmapManager;
+import com.obtatec.preinstallation.constant.CallBackMsg;
+import com.obtatec.preinstallation.constant.CheckFail;
+import com.obtatec.preinstallation.constant.DownloadFail;
 import com.obtatec.preinstallation.data.PreinstallationArgs;
 import com.obtatec.preinstallation.download.AppDownloadManager;
 import com.obtatec.preinstallation.download.Download;
@@ -61,46 +64,46 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 				return;
 			}
 			switch (msg.what) {
-			case 200:
+			case CallBackMsg.MSG_DOWNLOAD_PROGRESS:
 				mCallBack.onDownloadProgress((ArrayList<DownloadInfo>) msg.obj);
 				break;
-			case 202:
+			case CallBackMsg.MSG_DOWNLOAD_FAILED:
 				mCallBack.onDownloadFailed((String) msg.obj, msg.arg1);
 				break;
-			case 203:
+			case CallBackMsg.MSG_DOWNLOAD_START:
 				mCallBack.onDownloadStart((String) msg.obj);
 				break;
-			case 204:
+			case CallBackMsg.MSG_DOWNLOAD_SUCC:
 				oldPackageName = msg.getData().getString("old_package_name");
 				apkPackageName = msg.getData().getString("apk_package_name");
 				mCallBack.onDownloadSucc(oldPackageName, apkPackageName);
 				break;
-			case 205:
+			case CallBackMsg.MSG_SYSINSTALL_START:
 				oldPackageName = msg.getData().getString("old_package_name");
 				apkPackageName = msg.getData().getString("apk_package_name");
 				mCallBack.onStartSysInstall(oldPackageName, apkPackageName);
 				break;
-			case 206:
+			case CallBackMsg.MSG_SILENTINSTALL_SUCC:
 				mCallBack.onSilentInstallSucc((String) msg.obj);
 				break;
-			case 207:
+			case CallBackMsg.MSG_SILENTINSTALL_FAILED:
 				mCallBack.onSilentInstallFailed((String) msg.obj);
 				break;
-			case 208:
+			case CallBackMsg.MSG_SILENTINSTALL_START:
 				oldPackageName = msg.getData().getString("old_package_name");
 				apkPackageName = msg.getData().getString("apk_package_name");
 				mCallBack.onSilentInstallStart(oldPackageName, apkPackageName);
 				break;
-			case 209:
+			case CallBackMsg.MSG_SYSINSTALL_SUCC:
 				mCallBack.onSysInstallSucc((String) msg.obj);
 				break;
-			case 210:
+			case CallBackMsg.MSG_CHECKDATA_SUCC:
 				mCallBack.onCheckDataSucc((ArrayList<PreinstallationArgs>) msg.obj);
 				break;
-			case 211:
+			case CallBackMsg.MSG_CHECKDATA_FAIL:
 				mCallBack.onCheckDataFailed(msg.arg1);
 				break;
-			case 212:
+			case CallBackMsg.MSG_FILE_ERROR:
 				mCallBack.onFileError((String) msg.obj);
 				break;
 			}
@@ -223,7 +226,7 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 	    } else {
 	        // Without a network the request is not made; the caller gets onCheckDataFailed with
 	        // code 300 instead.
-	        sendMsg(null, 211, 300);
+	        sendMsg(null, CallBackMsg.MSG_CHECKDATA_FAIL, CheckFail.FAIL_UNNETWORK);
 	    }
 	}
 
@@ -246,7 +249,7 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 				args.getPackageName() + ".apk", args.getPackageName())) {
 			InstallManager.silentInstall(mContext, args);
 		} else {
-			sendMsg(args.getPackageName(), 212, 0);
+			sendMsg(args.getPackageName(), CallBackMsg.MSG_FILE_ERROR, 0);
 		}
 	}
 	
@@ -255,7 +258,7 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 		if (Utils.isApkEffective(mContext, args.getPackageName())) {
 			InstallManager.sysInstall(mContext, args);
 		} else {
-			sendMsg(args.getPackageName(), 212, 0);
+			sendMsg(args.getPackageName(), CallBackMsg.MSG_FILE_ERROR, 0);
 		}
 	}
 	
@@ -338,7 +341,7 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 				if (itemList.size() != 0) {
 					for (String removeItem : itemList) {
 						Log.i(TAG, "find the cancel download item ----> " + removeItem);
-						sendMsg(removeItem, 202, 105);
+						sendMsg(removeItem, CallBackMsg.MSG_DOWNLOAD_FAILED, DownloadFail.FAIL_USER_CANCEL);
 					}
 				}
 				itemList.clear();

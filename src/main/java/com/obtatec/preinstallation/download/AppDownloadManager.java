@@ -29,7 +29,7 @@ public class AppDownloadManager {
 		request.setTitle(args.getAppName());
 		request.setDescription(args.getAppName());
 		request.setMimeType("application/vnd.android.package-archive");
-		request.setNotificationVisibility(0);
+		request.setNotificationVisibility(Request.VISIBILITY_VISIBLE);
 		request.setVisibleInDownloadsUi(true);
 
 		if (isOnlyWifi) {
@@ -437,7 +437,8 @@ public class AppDownloadManager {
 		}
 		
 		private static int getErrorCode(int status) {
-			if ((400 <= status && status < 488)
+			if ((Downloads.Impl.STATUS_BAD_REQUEST <= status
+					&& status < Downloads.Impl.MIN_ARTIFICIAL_ERROR_STATUS)
 					|| Downloads.Impl.isStatusServerError(status)) {
 				
 				return status;
