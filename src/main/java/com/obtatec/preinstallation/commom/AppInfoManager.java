@@ -34,12 +34,12 @@ public class AppInfoManager {
     private static final String APP_SIZE = "appSize";
     private static final String APPICON_URL = "appIconUrl";
     private static final String APP_CLASS = "appClass";
-    private static final String SDK_VERDION = "sdkVersion";
+    private static final String SDK_VERSION = "sdkVersion";
 
-    public static void check(int limitdays) {
+    public static void check(int limitDays) {
         long lastUpdated = getLastUpdated();
         boolean isExceed = TimeUtils.isExceedLimitDay(lastUpdated, System.currentTimeMillis(),
-                limitdays);
+                limitDays);
         if (!isExceed) {
             sendMsg(null, CallBackMsg.MSG_CHECKDATA_FAIL, CheckFail.FAIL_TIME_INVALID);
             return;
@@ -166,7 +166,7 @@ public class AppInfoManager {
                 String appSize = js.getString(APP_SIZE);
                 String appIconUrl = js.getString(APPICON_URL);
                 String appClass = js.getString(APP_CLASS);
-                String sdkVersion = js.getString(SDK_VERDION);
+                String sdkVersion = js.getString(SDK_VERSION);
                 if (!Utils.checkSdkVersion(sdkVersion))
                     continue;
                 PreinstallationArgs args = new PreinstallationArgs(appId, packageName,
@@ -179,7 +179,7 @@ public class AppInfoManager {
     }
 
     private static void sendMsg(Object object, int what, int arg1) {
-        if (GnPreinstallationImpl.isAtive()) {
+        if (GnPreinstallationImpl.isActive()) {
             Message msg = Message.obtain();
             msg.obj = object;
             msg.what = what;

@@ -107,12 +107,12 @@ public abstract class GnPreinstallation {
     public interface Callback {
         /***be in the main thread***/
         void onDownloadStart(String packageName);
-        void onDownloadSucc(String packgeName, String filePath);
+        void onDownloadSucc(String packageName, String apkPackageName);
         void onDownloadFailed(String packageName, int ret);
-        void onSilentInstallStart(String packageName, String filePath);
+        void onSilentInstallStart(String packageName, String apkPackageName);
         void onSilentInstallSucc(String packageName);
         void onSilentInstallFailed(String packageName);
-        void onStartSysInstall(String packageName, String filePath);
+        void onStartSysInstall(String packageName, String apkPackageName);
         void onSysInstallSucc(String packageName);
         void onCheckDataSucc(ArrayList<PreinstallationArgs> list);
         void onCheckDataFailed(int ret);

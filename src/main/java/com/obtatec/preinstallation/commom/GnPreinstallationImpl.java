@@ -34,20 +34,20 @@ import java.util.Set;
 
 public class GnPreinstallationImpl extends GnPreinstallation {
 	private final String TAG = "GnPreinstallationImpl";
-	private static volatile boolean sAtive = false;
-	private static String sClinetVersion ="";
+	private static volatile boolean sActive = false;
+	private static String sClientVersion ="";
 	private static String sImei = "";
 	private Context mContext;
 	private Callback mCallBack;
 	private static GnPreinstallationImpl sPreinstallationImpl;
 	private static HandlerThread sHandlerThread;
 	private static Handler sLoopHandler;
-	private HandlerThread mDownlaodHandlerThread;
-	private Handler mDownlaodLoopHandler;
+	private HandlerThread mDownloadHandlerThread;
+	private Handler mDownloadLoopHandler;
 	private DownloadObserver mObserver;
 	private DownloadCompleteReceiver mDownloadReceiver;
 	private InstallReceiver mInstallReceiver;
-	private CheckDownlaodRunnable mCheckDownlaodRunnable;
+	private CheckDownloadRunnable mCheckDownloadRunnable;
 
 	/**
 	 * Maps message codes to callback methods; the payload comes from msg.obj, msg.arg1 or the
@@ -111,12 +111,12 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 
 	};
 
-	public static boolean isAtive() {
-		return sAtive;
+	public static boolean isActive() {
+		return sActive;
 	}
 	
 	public static String getClientVersion() {
-		return sClinetVersion;
+		return sClientVersion;
 	}
 	
 	public static String getImei() {
@@ -150,7 +150,7 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 		}
 		// Set before the worker threads start, because the check loop and sendMsg do nothing while
 		// this flag is false.
-		sAtive = true;
+		sActive = true;
 		sHandlerThread = new HandlerThread("HandlerThread");
 		sHandlerThread.start();
 		sLoopHandler = new Handler(sHandlerThread.getLooper());
@@ -165,14 +165,14 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 		mContext.registerReceiver(mInstallReceiver, filter);
 		StorageUtils.init();
 		sImei = Utils.getEncodeIMEI(mContext);
-		sClinetVersion = Utils.getClientVersion(mContext);
+		sClientVersion = Utils.getClientVersion(mContext);
 		BitmapManager.checkCacheSize();
-		mDownlaodHandlerThread = new HandlerThread("DownlaodHandlerThread");
-		mDownlaodHandlerThread.start();
-		mDownlaodLoopHandler = new Handler(mDownlaodHandlerThread.getLooper());
+		mDownloadHandlerThread = new HandlerThread("DownloadHandlerThread");
+		mDownloadHandlerThread.start();
+		mDownloadLoopHandler = new Handler(mDownloadHandlerThread.getLooper());
 		// Runs after the observer is registered, and restarts the check loop if download records
 		// remain from an earlier run.
-		mDownlaodLoopHandler.post(new CheckDownloadPastRecords());
+		mDownloadLoopHandler.post(new CheckDownloadPastRecords());
 	}
 
 	public Handler getHandle() {
@@ -183,7 +183,7 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 	 * Nothing is posted once clear() has marked the instance inactive.
 	 */
 	private void sendMsg(Object object, int what, int arg1) {
-		if (GnPreinstallationImpl.isAtive()) {
+		if (GnPreinstallationImpl.isActive()) {
 			Message msg = Message.obtain();
 			msg.obj = object;
 			msg.what = what;
@@ -197,8 +197,8 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 		if (args == null) {
 			return;
 		}
-		new Download().excute(mContext, args);
-		startCheckDownlaodTask();
+		new Download().execute(mContext, args);
+		startCheckDownloadTask();
 	}
 
 	@Override
@@ -220,9 +220,9 @@ public class GnPreinstallationImpl extends GnPreinstallation {
     }
 
 	@Override
-	public void checkData(int limitdays) {
+	public void checkData(int limitDays) {
 	    if (Utils.hasNetwork(mContext)) {
-	        AppInfoManager.check(limitdays);
+	        AppInfoManager.check(limitDays);
 	    } else {
 	        // Without a network the request is not made; the caller gets onCheckDataFailed with
 	        // code 300 instead.
@@ -275,7 +275,7 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 	protected void clear() {
 		Log.i(TAG, "clear while process is destory");
 		// Cleared first, so the check loop ends on its next pass and no further messages are sent.
-		sAtive = false;
+		sActive = false;
 		if (mObserver != null) {
 			mContext.getContentResolver().unregisterContentObserver(mObserver);
 			mObserver = null;
@@ -286,10 +286,10 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 			sHandlerThread.quit();
 			sLoopHandler = null;
 		}
-		if (mDownlaodLoopHandler != null) {
-			mDownlaodHandlerThread.quit();
-			mDownlaodLoopHandler = null;
-			mCheckDownlaodRunnable = null;
+		if (mDownloadLoopHandler != null) {
+			mDownloadHandlerThread.quit();
+			mDownloadLoopHandler = null;
+			mCheckDownloadRunnable = null;
 		}
 		// Queued messages and observer changes go with the callback.
 		mMainHandler.removeCallbacksAndMessages(null);
@@ -320,7 +320,7 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 		}
 	}
 	
-	private class CheckDownlaodRunnable implements Runnable {
+	private class CheckDownloadRunnable implements Runnable {
 	    private boolean running = false;
 		private ClickTimer clickTimer = new ClickTimer();
 		private ArrayList<String> itemList = new ArrayList<String>();
@@ -330,7 +330,7 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 		 */
 		public void run() {
 		    running = true;
-			while (GnPreinstallationImpl.sAtive) {
+			while (GnPreinstallationImpl.sActive) {
 				if (clickTimer.isTiming()) {
 					continue;
 				}
@@ -349,12 +349,12 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 					break;
 				}
 			}
-			// Lets startCheckDownlaodTask post the same runnable again once this loop has ended.
+			// Lets startCheckDownloadTask post the same runnable again once this loop has ended.
 			running = false;
 		}
 		
 		private void sendMsg(Object object, int what, int arg1) {
-			if (GnPreinstallationImpl.isAtive()) {
+			if (GnPreinstallationImpl.isActive()) {
 				Message msg = Message.obtain();
 				msg.obj = object;
 				msg.what = what;
@@ -376,7 +376,6 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 		if (infos == null || map == null) {
 			return;
 		}
-		boolean findCanceld = false;
 		Set<String> keys = map.keySet();
 		for (String k : keys) {
 			// Record keys are download ids stored as decimal strings; a non-numeric key throws
@@ -416,13 +415,13 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 	    return count;
 	}
 	
-	private void startCheckDownlaodTask() {
+	private void startCheckDownloadTask() {
 	    // One runnable is reused, and it is posted only when it is not already running.
-	    if (mCheckDownlaodRunnable == null) {
-            mCheckDownlaodRunnable = new CheckDownlaodRunnable();
+	    if (mCheckDownloadRunnable == null) {
+            mCheckDownloadRunnable = new CheckDownloadRunnable();
         }
-        if (sAtive && (!mCheckDownlaodRunnable.isRunning())) {
-            mDownlaodLoopHandler.post(mCheckDownlaodRunnable);
+        if (sActive && (!mCheckDownloadRunnable.isRunning())) {
+            mDownloadLoopHandler.post(mCheckDownloadRunnable);
         }
 	}
 	
@@ -432,7 +431,7 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 	        int downloadCount = getPreDownloadCount();
 	        Log.i(TAG, "check download past pecords ---> " + downloadCount);
 	        if (0 < downloadCount) {
-	            startCheckDownlaodTask();
+	            startCheckDownloadTask();
 	        }
 	    }
 	}

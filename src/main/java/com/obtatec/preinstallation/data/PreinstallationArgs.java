@@ -20,17 +20,17 @@ public class PreinstallationArgs {
 	private String mAppIconUrl;
 	private String mAppClass;
 	
-	public PreinstallationArgs(String mAppId, String mPackageName,
-			String mAppName, String mAppUrl, String mAppSize,
-			String mAppIconUrl, String mAppClass) {
+	public PreinstallationArgs(String appId, String packageName,
+			String appName, String appUrl, String appSize,
+			String appIconUrl, String appClass) {
 		super();
-		this.mAppId = mAppId;
-		this.mPackageName = mPackageName;
-		this.mAppName = mAppName;
-		this.mAppUrl = mAppUrl;
-		this.mAppSize = mAppSize;
-		this.mAppIconUrl = mAppIconUrl;
-		this.mAppClass = mAppClass;
+		this.mAppId = appId;
+		this.mPackageName = packageName;
+		this.mAppName = appName;
+		this.mAppUrl = appUrl;
+		this.mAppSize = appSize;
+		this.mAppIconUrl = appIconUrl;
+		this.mAppClass = appClass;
 	}
 	
 	public String getAppId() {
@@ -59,8 +59,8 @@ public class PreinstallationArgs {
 		return BitmapManager.getFromCache(mAppIconUrl);
 	}
 	
-	public String getAppIconPath(String mAppIconUrl) {
-		int code = mAppIconUrl.hashCode();
+	public String getAppIconPath(String appIconUrl) {
+		int code = appIconUrl.hashCode();
 		return StorageUtils.getAppIconDirAbsolute() + "/" + code + ".png";
 	}
 }

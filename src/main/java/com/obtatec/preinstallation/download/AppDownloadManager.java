@@ -154,15 +154,15 @@ public class AppDownloadManager {
 		private static final String DOWNLOAD_RECORD = "preinstallation_download_record";
 		private static final String DELETE_RECORD = "preinstallation_delete_record";
 		private static SharedPreferences sPre;
-		private static SharedPreferences sDeletPre;
+		private static SharedPreferences sDeletePre;
 		
 		private static void init(Context context) {
 			if (sPre == null) {
 				sPre = context.getSharedPreferences(DOWNLOAD_RECORD,
 						Context.MODE_PRIVATE);
 			}
-			if (sDeletPre == null) {
-				sDeletPre = context.getSharedPreferences(DELETE_RECORD,
+			if (sDeletePre == null) {
+				sDeletePre = context.getSharedPreferences(DELETE_RECORD,
 						Context.MODE_PRIVATE);
 			}
 		} 
@@ -179,12 +179,12 @@ public class AppDownloadManager {
 		
 		private static void clearDeleteRecord(Context context) {
 			init(context);
-			sDeletPre.edit().clear().commit();
+			sDeletePre.edit().clear().commit();
 		}
 		
 		private static void delDeleteRecord(Context context, long downId) {
 			init(context);
-			sDeletPre.edit().remove(String.valueOf(downId)).commit();
+			sDeletePre.edit().remove(String.valueOf(downId)).commit();
 		}
 
 		/**
@@ -269,7 +269,7 @@ public class AppDownloadManager {
 
 		private static String getPackageNameOfDeletedIcon(Context context, long downId) {
 			init(context);
-			return sDeletPre.getString(String.valueOf(downId), null);
+			return sDeletePre.getString(String.valueOf(downId), null);
 		}
 
 		private static void insertLocalRecord(Context context, long downId,
@@ -295,7 +295,7 @@ public class AppDownloadManager {
 		private static void insertDeleteRecord(Context context, long downId,
 				String packageName) {
 			init(context);
-			sDeletPre.edit().putString(String.valueOf(downId), packageName)
+			sDeletePre.edit().putString(String.valueOf(downId), packageName)
 					.commit();
 		}
 

@@ -18,7 +18,7 @@ public class Download {
 	private Context mContext;
 	private PreinstallationArgs mArgs;
 
-	public void excute(Context context, PreinstallationArgs args) {
+	public void execute(Context context, PreinstallationArgs args) {
 		mContext = context;
 		mArgs = args;
 		check();
@@ -37,7 +37,7 @@ public class Download {
 		}
 
 		if (downloaded) {
-			ondownloaded();
+			startInstall();
 		} else {
 			confirm();
 		}
@@ -81,7 +81,7 @@ public class Download {
 	}
 
 	
-	private void ondownloaded() {
+	private void startInstall() {
 		String packageName = mArgs.getPackageName();
 		String apkPackageName = Utils.getDownloadAPKPackageName(mContext, packageName);
 
@@ -107,7 +107,7 @@ public class Download {
 		String packageName = args.getPackageName();
 		sendDownloadedMsg(packageName, Utils.getDownloadAPKPackageName(context, packageName),
 				CallBackMsg.MSG_DOWNLOAD_SUCC, 0);
-		ondownloaded();
+		startInstall();
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class Download {
 	}
 
 	private void sendMsg(Object obj, int whatMsg, int cause) {
-		if (GnPreinstallationImpl.isAtive()) {
+		if (GnPreinstallationImpl.isActive()) {
 			Message msg = Message.obtain();
 			msg.obj = obj;
 			msg.what = whatMsg;
@@ -132,7 +132,7 @@ public class Download {
 	private void sendDownloadedMsg(String packageName, String apkPackageName,
 			int whatMsg, int cause) {
 		
-		if (!GnPreinstallationImpl.isAtive()) 
+		if (!GnPreinstallationImpl.isActive()) 
 			return;
 
 		Bundle data = new Bundle();
@@ -154,7 +154,7 @@ public class Download {
 		public void onDownloaded(PreinstallationArgs args);
 	}
 	
-	private void delTempfiles() {
+	private void delTempFiles() {
 		Utils.deleteFile(mArgs.getPackageName() + ".apk");
 		Utils.deleteFile(mArgs.getPackageName() + ".gntmp");
 	}
@@ -185,7 +185,7 @@ public class Download {
 		if (isDownloading) {
 			downId = downloadInfo.getDownId();
 		} else {
-			delTempfiles();
+			delTempFiles();
 			sendMsg(mArgs.getPackageName(), CallBackMsg.MSG_DOWNLOAD_START, 0);
 			downId = AppDownloadManager.download(mContext, mArgs, false);
 		}

@@ -31,7 +31,7 @@ public class DownloadObserver extends ContentObserver {
 	public void onChange(boolean selfChange) {
 		if (isExceedLimitTime()) {
 			mLastTime = System.currentTimeMillis();
-			GnPreinstallationImpl.getLoopHandle().post(new downRunable());
+			GnPreinstallationImpl.getLoopHandle().post(new ProgressRunnable());
 		}
 
 	}
@@ -76,7 +76,7 @@ public class DownloadObserver extends ContentObserver {
 		return list;
 	}
 
-	private class downRunable implements Runnable {
+	private class ProgressRunnable implements Runnable {
 
 		@Override
 		public void run() {
@@ -87,7 +87,7 @@ public class DownloadObserver extends ContentObserver {
 		}
 
 		private void sendMsg(Object obj, int whatMsg) {
-			if (GnPreinstallationImpl.isAtive()) {
+			if (GnPreinstallationImpl.isActive()) {
 				Message msg = Message.obtain();
 				msg.obj = obj;
 				msg.what = whatMsg;

@@ -61,7 +61,7 @@ public class InstallManager {
 	}
 
 	static void sendMsg(Object obj, int whatMsg) {
-		if (GnPreinstallationImpl.isAtive()) {
+		if (GnPreinstallationImpl.isActive()) {
 			Message msg = Message.obtain();
 			msg.obj = obj;
 			msg.what = whatMsg;
