@@ -162,8 +162,7 @@ public class BitmapManager {
 
     private static void clearCache(File[] images) {
         Arrays.sort(images, sTimeComparator);
-        int count = images.length;
-        count = count / 2;// remove half.
+        int count = images.length / 2;// remove half.
         for (int i = 0; i < count; i++) {
             images[i].delete();
         }

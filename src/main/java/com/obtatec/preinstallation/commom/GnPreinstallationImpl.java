@@ -4,7 +4,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -30,7 +29,6 @@ import com.obtatec.preinstallation.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.Set;
 
 public class GnPreinstallationImpl extends GnPreinstallation {
 	private final String TAG = "GnPreinstallationImpl";
@@ -370,14 +368,12 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 	
 	// Collects recorded downloads that are no longer known to the download provider and removes their records.
 	private void downloadTaskCancelAbnormal(ArrayList<DownloadInfo> infos, ArrayList<String> itemList) {
-		String packageName = null;
 	    Map<String, ?> map = getDownloadItems();
 		// Returns on a null query result, which happens when no observer is registered.
 		if (infos == null || map == null) {
 			return;
 		}
-		Set<String> keys = map.keySet();
-		for (String k : keys) {
+		for (String k : map.keySet()) {
 			// Record keys are download ids stored as decimal strings; a non-numeric key throws
 			// NumberFormatException.
 			long cacheId = Long.valueOf(k);
@@ -392,17 +388,14 @@ public class GnPreinstallationImpl extends GnPreinstallation {
 			}
 			// The args are read before the record is deleted, so the package name can still be
 			// reported.
-			packageName = AppDownloadManager.getArgs(mContext, cacheId).getPackageName();
-			itemList.add(packageName);
+			itemList.add(AppDownloadManager.getArgs(mContext, cacheId).getPackageName());
 			AppDownloadManager.delFromBothDB(mContext, cacheId);
 		}
 		map.clear();
 	}
 	
 	private Map<String, ?> getDownloadItems() {
-		SharedPreferences sp = AppDownloadManager.getDownloadSharedPreferences(mContext);
-		Map<String, ?> map = sp.getAll();
-		return map;
+		return AppDownloadManager.getDownloadSharedPreferences(mContext).getAll();
 	}
 	
 	/**
@@ -452,8 +445,7 @@ public class GnPreinstallationImpl extends GnPreinstallation {
                     }
                 }
                 if (isDownloading) {
-                    long downId = info.getDownId();
-                    AppDownloadManager.insertDeleteRecord(mContext, downId, args);
+                    AppDownloadManager.insertDeleteRecord(mContext, info.getDownId(), args);
                 }
             }
         }).start();

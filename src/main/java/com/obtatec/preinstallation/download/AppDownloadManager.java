@@ -37,8 +37,7 @@ public class AppDownloadManager {
 		}
 		request.setDestinationInExternalPublicDir(StorageUtils.getHomeDir(), args.getPackageName()+".gntmp");
 
-		long downId = dm.enqueue(request);	
-		return downId;
+		return dm.enqueue(request);
 	}
 	
 	/**
