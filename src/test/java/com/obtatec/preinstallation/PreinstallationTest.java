@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowProcess;
 import server.AppsServer;
 
 /**
- * Each job through the library's public calls, as a calling app joins them, against the stand-ins
+ * The library through its public calls, as a calling app joins them, against the stand-ins
  * of stubs/: the apps server, the download provider and pm.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: the check interval, and how a download's row is read. */
+/** The rules the library rests on: the check interval, and how a download's row is read. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final long DAY_MS = 24 * 60 * 60 * 1000L;
